@@ -1,0 +1,6 @@
+/* Stand-in for the host's plugin settings API (SAL): only the members this project calls. */
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+    PluginSettings createGlobalSettings();
+}
