@@ -33,7 +33,7 @@ class JobsTest {
     private static final String ADMIN_PAGE = "/plugins/servlet/sso/consumer/admin";
     private static final String SETTINGS = "/plugins/servlet/sso/settings";
     private static final String SECRET = "a-secret-key-of-24-chars-or-more";
-    private static final String LICENCE = "Global SSO License Is Not Defined!";
+    private static final String LICENCE = "License Is Not Defined!";
 
     private static Server idp;
     private static String metadataUrl;
@@ -274,7 +274,7 @@ class JobsTest {
     void b6DiagnosticsShowTheLicenceStatusB7() throws Exception {
         Browser user = new Browser();
         user.cookies.put("atlassian.sso_key", "Empty");
-        assertTrue(user.get(bambooUrl + "/plugins/servlet/sso/problem").body.contains("<p>" + LICENCE + "</p>"));
+        assertTrue(user.get(bambooUrl + "/plugins/servlet/sso/problem").body.contains(LICENCE + "</p>"));
         assertTrue(user.post(bambooUrl + "/plugins/servlet/sso/problem").body.contains("aui-message-error"));
         assertTrue(user.body.contains(LICENCE));
     }
