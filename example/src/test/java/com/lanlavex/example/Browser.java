@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ class Browser {
         location = connection.getHeaderField("Location");
         setCookies = new LinkedHashMap<>();
         List<String> headers = connection.getHeaderFields().get("Set-Cookie");
-        for (String header : headers == null ? java.util.Collections.<String>emptyList() : headers) {
+        for (String header : headers == null ? Collections.<String>emptyList() : headers) {
             String pair = header.split(";")[0];
             String name = pair.substring(0, pair.indexOf('='));
             String value = pair.substring(pair.indexOf('=') + 1);

@@ -10,6 +10,7 @@ import com.lanlavex.jira.ao.SAMLConfigData;
 import com.lanlavex.jira.service.CookieEncryptionService;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -127,7 +128,7 @@ class JobsTest {
     @Test
     void j3ImportingIdpMetadataByTextOrUrlFillsTheSettings() throws Exception {
         Browser admin = login(jiraUrl + ADMIN_PAGE, "admin");
-        String metadata = IOUtils.toString(new java.net.URL(metadataUrl), StandardCharsets.UTF_8);
+        String metadata = IOUtils.toString(new URL(metadataUrl), StandardCharsets.UTF_8);
 
         admin.multipart(jiraUrl + ADMIN_PAGE, "atlToken", admin.field("atlToken"),
                 "metadataText", metadata.replace(metadataUrl.replace("metadata", "sso"), "http://other.test/sso"));
@@ -235,7 +236,7 @@ class JobsTest {
     void b3ImportFilterAppliesTheUploadedMetadata() throws Exception {
         Browser admin = login(bambooUrl + SETTINGS, "admin");
         admin.post(bambooUrl + SETTINGS, "atlToken", admin.field("atlToken"), "timeExpiry", "600");
-        String metadata = IOUtils.toString(new java.net.URL(metadataUrl), StandardCharsets.UTF_8);
+        String metadata = IOUtils.toString(new URL(metadataUrl), StandardCharsets.UTF_8);
 
         admin.get(bambooUrl + ADMIN_PAGE).multipart(bambooUrl + ADMIN_PAGE, "atlToken", admin.field("atlToken"),
                 "uploadMetadata:file", metadata);

@@ -1,6 +1,7 @@
 package com.lanlavex.jira.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -64,7 +65,7 @@ public class SamlAuthRequest {
             ByteArrayOutputStream deflated = new ByteArrayOutputStream();
             try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFLATED, true))) {
                 out.write(bytes);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new XMLStreamException(e);
             }
             bytes = deflated.toByteArray();
