@@ -110,6 +110,7 @@ public class Response {
         if (statusCodes.isEmpty() || !Constants.STATUS_SUCCESS.equals(statusCodes.get(0).getAttribute("Value"))) {
             messages.add("The response status is not Success.");
         }
+        markIds(response);
         if (certificate == null) {
             messages.add("No IdP certificate is configured.");
         } else if (!isSigned(response) && (assertion == null || !isSigned(assertion))) {
@@ -152,7 +153,6 @@ public class Response {
                 continue;
             }
             try {
-                markIds(element.getOwnerDocument().getDocumentElement());
                 DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), child);
                 XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
                 List<?> references = signature.getSignedInfo().getReferences();

@@ -64,11 +64,10 @@ public class IdPMetadataParser {
         }
 
         NodeList formats = (NodeList) xpath.evaluate("*[local-name()='NameIDFormat']", idp, XPathConstants.NODESET);
-        for (int i = formats.getLength() - 1; i >= 0; i--) {
+        for (int i = 0; i < formats.getLength(); i++) {
             String format = formats.item(i).getTextContent().trim();
             if (i == 0 || format.equals(nameIdFormat)) {
                 meta.put(SP_NAMEIDFORMAT, format);
-                break;
             }
         }
         return meta;
