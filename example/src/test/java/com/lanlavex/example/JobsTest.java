@@ -102,7 +102,8 @@ class JobsTest {
 
         Browser admin = login(jiraUrl + ADMIN_PAGE, "admin").get(jiraUrl + ADMIN_PAGE);
         assertFalse(admin.field("atlToken").isEmpty());
-        assertEquals("403.html", admin.field("erroPage"));
+        assertEquals("error.html", admin.field("erroPage"));
+        assertEquals("403.html", admin.field("unauthorizedPage"));
         assertEquals("off", admin.field("ssoOff"));
     }
 
@@ -158,11 +159,15 @@ class JobsTest {
                 URLDecoder.decode(request, "UTF-8"))), new Inflater(true)), StandardCharsets.UTF_8);
         assertTrue(xml.contains("AssertionConsumerServiceURL=\"" + jiraUrl + "/plugins/servlet/globalconsumer\""), xml);
         assertTrue(new Browser().get(user.location).body.contains("name=\"username\""));
+
+        Browser withoutRelayState = new Browser().get(jiraUrl + "/plugins/servlet/sso/consumer/redirect");
+        assertEquals(302, withoutRelayState.status);
+        assertTrue(withoutRelayState.location.startsWith(metadataUrl.replace("metadata", "sso") + "?SAMLRequest="));
     }
 
     @Test
     void j5ConsumerSetsTheEncryptedCookieForAValidResponseOnly() throws Exception {
-        configure(jiraUrl);
+        Browser admin = configure(jiraUrl);
         Browser user = signIn(jiraUrl, "alice", new Browser(), xml -> xml);
         assertEquals(302, user.status);
         assertEquals(jiraUrl + "/browse", user.location);
@@ -172,20 +177,42 @@ class JobsTest {
         assertEquals(302, intruder.status);
         assertEquals(jiraUrl + "/browse", intruder.location);
         assertEquals("Empty", intruder.setCookies.get("atlassian.sso_key"));
+
+        String longName = "a-user-whose-name-is-long-enough-for-two-lines-of-base64";
+        assertEquals(longName, ssoUser(signIn(jiraUrl, longName, new Browser(), xml -> xml)));
+
+        // A RelayState, or a remembered URL, on another site sends the user to the target URL instead.
+        Browser away = new Browser();
+        away.cookies.put("atlassian.sso_req", "http/%%%///elsewhere.test/");
+        assertEquals(jiraUrl, signIn(jiraUrl, "alice", away, xml -> xml).location);
+        assertEquals("alice", ssoUser(away));
+        assertEquals(jiraUrl, new Browser().post(jiraUrl + "/plugins/servlet/globalconsumer", "SAMLResponse", "",
+                "RelayState", "http://elsewhere.test/").location);
+
+        admin.multipart(jiraUrl + ADMIN_PAGE, "atlToken", admin.field("atlToken"), "uploadCertText", "not-a-certificate");
+        Browser unchecked = signIn(jiraUrl, "alice", new Browser(), xml -> xml);
+        assertEquals(302, unchecked.status);
+        assertEquals("Empty", unchecked.setCookies.get("atlassian.sso_key"));
     }
 
     @Test
     void j6TestPageLinksChooseTheNameAttribute() throws Exception {
-        configure(jiraUrl);
-        Browser tester = new Browser();
+        Browser tester = configure(jiraUrl);
+        String token = tester.field("atlToken");
         tester.cookies.put("sso.test", "true");
         signIn(jiraUrl, "alice", tester, xml -> xml);
         assertTrue(tester.body.contains("NameId: alice"), tester.body);
         String link = jiraUrl + "/plugins/servlet/sso/consumer/conf?nameAttribute=email";
-        assertTrue(tester.body.contains("href=\"" + link + "\""), tester.body);
+        assertTrue(tester.body.contains("href=\"" + link + "&amp;atlToken=" + token + "\""), tester.body);
 
-        assertEquals(200, new Browser().get(link).status);
+        assertTrue(new Browser().get(link + "&atlToken=" + token).body.startsWith("No authenticated for this operation"));
+        assertTrue(tester.get(link).body.startsWith("No authenticated for this operation"));
+        assertEquals(200, tester.get(link + "&atlToken=" + token).status);
         assertEquals("alice@example.com", ssoUser(signIn(jiraUrl, "alice", new Browser(), xml -> xml)));
+
+        Browser bambooAdmin = login(bambooUrl + SETTINGS, "admin");
+        assertEquals(404, bambooAdmin.get(bambooUrl + "/plugins/servlet/sso/consumer/conf?nameAttribute=email&atlToken="
+                + bambooAdmin.field("atlToken")).status);
     }
 
     @Test
@@ -219,6 +246,9 @@ class JobsTest {
         assertEquals("600", admin.field("timeExpiry"));
         assertTrue(admin.body.contains("value=\"email\" selected"));
         assertTrue(admin.body.contains("name=\"secureCookies\" checked"));
+
+        admin.post(bambooUrl + SETTINGS, "atlToken", admin.field("atlToken"), "timeExpiry", "");
+        assertEquals("14400", admin.field("timeExpiry"));
 
         admin.post(bambooUrl + SETTINGS, "atlToken", "wrong", "loginUrl", "http://evil.test/", "timeExpiry", "1");
         assertEquals("Error: not authenticated", admin.body.trim());

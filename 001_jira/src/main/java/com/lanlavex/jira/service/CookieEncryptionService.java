@@ -3,6 +3,7 @@ package com.lanlavex.jira.service;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 
@@ -23,7 +24,8 @@ public class CookieEncryptionService implements ICookieEncryptionService {
 	private SecretKeyFactory myKeyFactory;
 	private DESedeKeySpec myKeySpec;
 
-	private String secretKey = "PLACEHOLDER_SECRET_KEY_CHANGE_ME_0123456789";
+	// Until a secret key is configured, cookies are encrypted with a random key of this instance's own.
+	private String secretKey = randomKey();
 
 	public CookieEncryptionService() throws EncryptionException {
 
@@ -59,7 +61,7 @@ public class CookieEncryptionService implements ICookieEncryptionService {
 
 		try {
 			byte[] encrypted = getEncrypter().doFinal(stringToEncrypt.getBytes(StandardCharsets.UTF_8));
-			return Base64.getMimeEncoder().encodeToString(encrypted);
+			return Base64.getEncoder().encodeToString(encrypted);
 		} catch (Exception e) {
 			throw new EncryptionException("Failed to encrypt.", e);
 		}
@@ -79,6 +81,12 @@ public class CookieEncryptionService implements ICookieEncryptionService {
 		} catch (Exception e) {
 			throw new EncryptionException("Failed to decrypt.", e);
 		}
+	}
+
+	private static String randomKey() {
+		byte[] key = new byte[24];
+		new SecureRandom().nextBytes(key);
+		return Base64.getEncoder().encodeToString(key);
 	}
 
 	private SecretKey generateSecret() throws InvalidKeySpecException {

@@ -26,6 +26,7 @@ public class SAMLConfigService implements ISAMLConfigService {
                 ao.delete(f);
             }
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to delete the SAML settings", e);
         }
     }
 
@@ -37,7 +38,7 @@ public class SAMLConfigService implements ISAMLConfigService {
             }
             return null;
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Failed to read the SAML settings", e);
         }
     }
 

@@ -232,6 +232,7 @@ public class SAMLConfigServlet extends HttpServlet
 		context.put("cookieDomain", pluginData.getCookieDomain());
 		context.put("ssoPath", pluginData.getSsoPath());
 		context.put("ssOut", pluginData.getSsOut());
+		context.put("message", request.getAttribute("message"));
 		request.setAttribute("decorator", "atl.admin");
 		response.setContentType("text/html");
 		renderer.render(GENERAL_UI_TEMPLATE, context, response.getWriter());
@@ -319,8 +320,8 @@ public class SAMLConfigServlet extends HttpServlet
 		SAMLConfigData samlConfigData = samlConfigService.init();
 
 		samlConfigData.setConsumerURL("");
-		samlConfigData.setErrorPage("403.html");
-		samlConfigData.setUnauthorizedPage("error.html");
+		samlConfigData.setErrorPage("error.html");
+		samlConfigData.setUnauthorizedPage("403.html");
 		samlConfigData.setIDPServerURL("");
 		samlConfigData.setIssuerURL("");
 		samlConfigData.setAudience("");
@@ -580,6 +581,7 @@ public class SAMLConfigServlet extends HttpServlet
 				| SAXException e)
 		{
 			 e.printStackTrace();
+			 request.setAttribute("message", "There was an error: " + e.getMessage());
 		}
 	}
 
@@ -606,6 +608,7 @@ public class SAMLConfigServlet extends HttpServlet
 		catch (Exception e)
 		{
 			 e.printStackTrace();
+			 request.setAttribute("message", "There was an error: " + e.getMessage());
 		}
 	}
 
@@ -639,6 +642,7 @@ public class SAMLConfigServlet extends HttpServlet
 		catch (Exception e)
 		{
 			 e.printStackTrace();
+			 request.setAttribute("message", "There was an error: " + e.getMessage());
 		}
 	}
 

@@ -14,6 +14,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -93,7 +95,7 @@ public class SAMLConsumer extends HttpServlet {
 
         SAMLConfigData configData = samlConfigService.getFirst();
 
-        if (targetService == null || targetService.length() == 0) {
+        if (targetService == null || targetService.length() == 0 || !isOwnUrl(request, targetService)) {
             targetService = configData.getTargetURL();
         }
         if (cprimeTestSso) {
@@ -165,13 +167,15 @@ public class SAMLConsumer extends HttpServlet {
             log.error("Unable to parse XML document: " + e.getMessage(), e);
         }
 
-        samlResponse.setDestinationUrl(request.getRequestURL().toString());
+        if (samlResponse != null) {
+            samlResponse.setDestinationUrl(request.getRequestURL().toString());
+        }
 
         log.debug("SAML response after decoding: " + decodedS);
 
 
 
-        if (samlResponse.isValid(xmlDoc, audience, messages, configData)) {
+        if (samlResponse != null && samlResponse.isValid(xmlDoc, audience, messages, configData)) {
             log.info("The signature of the SAML Response is valid. The source is trusted.");
             String nameId = "";
             String name = "";
@@ -256,7 +260,7 @@ public class SAMLConsumer extends HttpServlet {
 
                         response.addCookie(generateSSOCookie(request, cookieDomain, encryptionService.encrypt(contextToEncrypt, configData.getSecretKey()), cookiePath));
 
-                        if (isRelayStateByCookie) {
+                        if (isRelayStateByCookie && isOwnUrl(request, relayState)) {
                             log.info("Redirecting to targetService: " + relayState);
 
                             if (!response.isCommitted()) response.sendRedirect(relayState);
@@ -286,6 +290,7 @@ public class SAMLConsumer extends HttpServlet {
                 context.put("messages", messages);
                 context.put("size", messages.size());
                 context.put("loginUrl", getLoginUrl());
+                context.put("atl_token", request.getSession().getAttribute("sso_atl_token"));
 
                 context.put("baseurl", SAMLConfigServlet.getBaseUrl(request));
                 renderer.render("/templates/sso-jira-module/ssoconsumerconfigaction/consumer.vm", context, response.getWriter());
@@ -317,8 +322,27 @@ public class SAMLConsumer extends HttpServlet {
             rCookie.setDomain(cookieDomain);
         }
         rCookie.setPath("/");
-        rCookie.setMaxAge(10);
+        rCookie.setMaxAge(0);
         resp.addCookie(rCookie);
+    }
+
+    /**
+     * True for a path on this server, or a URL whose host is this server or lies in the SSO
+     * cookie's domain: the only places the consumer redirects to.
+     */
+    private boolean isOwnUrl(HttpServletRequest request, String url) {
+        try {
+            // Only the part before the query decides where the browser goes.
+            URI uri = new URI(url.split("[?#]", 2)[0]);
+            if (uri.getHost() == null) {
+                return uri.getScheme() == null && url.startsWith("/") && !url.startsWith("//");
+            }
+            String cookieDomain = pluginData.getCookieDomain();
+            return uri.getHost().equalsIgnoreCase(request.getServerName()) || (cookieDomain != null && !cookieDomain.isEmpty()
+                    && ("." + uri.getHost().toLowerCase()).endsWith("." + cookieDomain.toLowerCase().replaceFirst("^\\.", "")));
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     private void generateEmptyCookie(HttpServletRequest request, HttpServletResponse resp) {

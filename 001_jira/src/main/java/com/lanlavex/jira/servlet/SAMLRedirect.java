@@ -34,6 +34,9 @@ public class SAMLRedirect extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String target = request.getParameter("RelayState");
+        if (target == null) {
+            target = "";
+        }
 
 
 

@@ -18,4 +18,13 @@ class CookieEncryptionServiceTest {
         assertEquals("admin;1700000000", service.decrypt(encrypted, KEY));
         assertThrows(EncryptionException.class, () -> service.decrypt(encrypted, "another-key-of-24-characters!"));
     }
+
+    @Test
+    void withoutAConfiguredKeyEachServiceHasARandomKeyOfItsOwn() {
+        CookieEncryptionService service = new CookieEncryptionService();
+        String encrypted = service.encrypt("admin;1700000000", "");
+
+        assertEquals("admin;1700000000", service.decrypt(encrypted, null));
+        assertNotEquals(encrypted, new CookieEncryptionService().encrypt("admin;1700000000", ""));
+    }
 }

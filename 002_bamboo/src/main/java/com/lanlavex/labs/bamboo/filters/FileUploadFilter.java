@@ -208,6 +208,7 @@ public class FileUploadFilter implements Filter {
 			}
 		} catch (Exception ex) {
 			log.error("Failed to upload files", ex);
+			request.setAttribute("message", "There was an error: " + ex.getMessage());
 		}
 	}
 
@@ -234,6 +235,7 @@ public class FileUploadFilter implements Filter {
 			setAllMainProperties(samlConfigData, request, baseUrl, meta, "metaFile");
 		} catch (XPathException | ParserConfigurationException | IOException | SAXException e) {
 			e.printStackTrace();
+			request.setAttribute("message", "There was an error: " + e.getMessage());
 		}		
 	}
 
@@ -245,6 +247,7 @@ public class FileUploadFilter implements Filter {
 			samlConfigData.setMetadataUrl(metadataUrl);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			request.setAttribute("message", "There was an error: " + e.getMessage());
 		}
 	}
 	
@@ -257,6 +260,7 @@ public class FileUploadFilter implements Filter {
 			samlConfigData.setMetadataText(metadataText);	
 		} catch (Exception e) {
 			e.printStackTrace();
+			request.setAttribute("message", "There was an error: " + e.getMessage());
 		}
 	}
 

@@ -109,14 +109,11 @@ public class LoginServletFilter implements Filter {
 			return;
 		}
 
-		String ipAddress = request.getHeader("X-FORWARDED-FOR");
-		if (ipAddress == null) {
-			ipAddress = request.getRemoteAddr();
-		}
+		String ipAddress = request.getRemoteAddr();
 		String excludeIpAddresses = pluginData.getIpAddresses();
 		if (excludeIpAddresses != null && !excludeIpAddresses.equals("")) {
 			for (String ip : excludeIpAddresses.split(SEMICOLON)) {
-				if (ipAddress.contains(ip)) {
+				if (ipAddress.equals(ip)) {
 					chain.doFilter(request, response);
 					return;
 				}
@@ -218,7 +215,7 @@ public class LoginServletFilter implements Filter {
 					userName = userTime.substring(0, userTime.indexOf(";"));
 				} else {
 					rememberRequestUrl(request, response);
-					if (!response.isCommitted()) {
+					if (!response.isCommitted() && null != loginUrl && !loginUrl.trim().isEmpty()) {
 						response.sendRedirect(loginUrl);
 						return;
 					}
@@ -226,14 +223,14 @@ public class LoginServletFilter implements Filter {
 
 				Long currentTime = System.currentTimeMillis() / 1000L;
 				logger.info("currentTime: " + currentTime);
-				Long timeDiff = currentTime - longTime;
+				Long timeDiff = longTime != null ? currentTime - longTime : null;
 				Integer expiryTime = null;
 				try {
 					expiryTime = Integer.parseInt(pluginData.getTimeExpiry());
 				} catch (java.lang.NumberFormatException e) {
 					expiryTime = 14400;
 				}
-				if (null != userName && timeDiff < expiryTime) {
+				if (null != userName && null != timeDiff && timeDiff < expiryTime) {
 					logger.info("Trying seamless Single Sign-on...");
 					logger.info("Got username = " + userName);
 
@@ -258,7 +255,7 @@ public class LoginServletFilter implements Filter {
 					}
 				}
 			} else {
-				if (!response.isCommitted()) {
+				if (!response.isCommitted() && null != loginUrl && !loginUrl.trim().isEmpty()) {
 					response.sendRedirect(loginUrl);
 					return;
 				}
@@ -320,7 +317,8 @@ public class LoginServletFilter implements Filter {
 
 	private void rememberRequestUrl(HttpServletRequest req, HttpServletResponse resp) {
 
-		Cookie cookie = new Cookie(RELAY_STATE_COOKIE_NAME, getFullURL(req).replaceAll(":", "/%%%/"));
+		Cookie cookie = new Cookie(RELAY_STATE_COOKIE_NAME, getFullURL(req).replaceAll(":", "/%%%/").replaceAll(",", "/###/")
+				.replace("\"", "%22").replace(";", "%3B").replace("\\", "%5C"));
 
 		String domain = pluginData.getCookieDomain();
 		String path = pluginData.getSsoPath();

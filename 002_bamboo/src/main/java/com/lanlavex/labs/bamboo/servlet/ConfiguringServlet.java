@@ -111,9 +111,14 @@ public class ConfiguringServlet extends HttpServlet {
                 String loginUrl = req.getParameter("loginUrl");
                 String logoutUrl = req.getParameter("logoutUrl");
                 String excludePath = req.getParameter("excludePath");
-                // With no timeExpiry parameter, the value defaults to 14400 seconds (4 * 60 * 60),
-                // the same fallback SSOLoginProblem uses.
-                Integer timeExpiry = Integer.parseInt(req.getParameter("timeExpiry") != null ? req.getParameter("timeExpiry") : "14400");
+                // With no timeExpiry parameter, or one that is not a number, the value defaults to
+                // 14400 seconds (4 * 60 * 60), the same fallback SSOLoginProblem uses.
+                Integer timeExpiry;
+                try {
+                    timeExpiry = Integer.parseInt(req.getParameter("timeExpiry") != null ? req.getParameter("timeExpiry") : "14400");
+                } catch (NumberFormatException e) {
+                    timeExpiry = 4 * 60 * 60;
+                }
 
                 pluginData.setLoginURL(loginUrl);
                 pluginData.setIpAddresses(ipAddresses);
