@@ -4,7 +4,6 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.lanlavex.jira.data.PluginDataConfig;
-import com.lanlavex.jira.servlet.SAMLConfigServlet;
 
 import java.io.InputStream;
 
@@ -19,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SAMLConfigDataUpgradeTask001 implements ActiveObjectsUpgradeTask {
     private final static Logger log = LoggerFactory
-            .getLogger(SAMLConfigServlet.class);
+            .getLogger(SAMLConfigDataUpgradeTask001.class);
     private final PluginDataConfig pluginData;
 
     public SAMLConfigDataUpgradeTask001(PluginDataConfig pluginData) {
@@ -41,7 +40,6 @@ public class SAMLConfigDataUpgradeTask001 implements ActiveObjectsUpgradeTask {
         // longer declares is lost.
         if (modelVersion.isOlderThan(getModelVersion())) {
             log.warn("Should be upgraded..");
-            String certificate = "";
 
             log.warn("Starting data migration");
             // drops and recreates the table of the current top-level entity

@@ -25,18 +25,15 @@ public interface PluginData {
     // Paths
     public String getPathToPublicKey();
 
-    /**
-     * Despite the parameter name, this is the public key path.
-     */
-    public void setPathToPublicKey(String pathToCertificateKey);
+    public void setPathToPublicKey(String publicKey);
 
     public String getLogoutURL();
 
-    public void setLogoutURL(String setLogoutUrl);
+    public void setLogoutURL(String logoutURL);
 
     public String getSsoPath();
 
-    public void setSsoPath(String setSsoPath);
+    public void setSsoPath(String ssoPath);
 
     public String getTimeExpiry();
 

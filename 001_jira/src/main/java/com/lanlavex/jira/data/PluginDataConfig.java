@@ -13,8 +13,8 @@ public class PluginDataConfig {
      * suffix orphans values already saved.
      */
     private static final String PLUGIN_PREFIX = "com.lanlavex.labs.bamboo:";
-    private static final String PLUGIN_PREFIX_2 = "com.lanlavex.labs.confluence:";
-    private static final String PLUGIN_PREFIX_3 = "com.lanlavex.labs.bitbucket:";
+    private static final String PLUGIN_PREFIX_C = "com.lanlavex.labs.confluence:";
+    private static final String PLUGIN_PREFIX_BB = "com.lanlavex.labs.bitbucket:";
 
     /**
      * Keys under this prefix are single values shared by all products.
@@ -37,17 +37,17 @@ public class PluginDataConfig {
      * The stored suffix is "TimeExpiry" with a capital T. Keep it as is to keep reading saved
      * values.
      */
-    private static final String TIME_EPIRY = PLUGIN_PREFIX + "TimeExpiry";
+    private static final String TIME_EXPIRY = PLUGIN_PREFIX + "TimeExpiry";
 
     // Data for Confluence plugin
-    private static final String LOGIN_URL_2 = PLUGIN_PREFIX_2 + "loginURL";
-    private static final String LOGOUT_URL_2 = PLUGIN_PREFIX_2 + "logoutURL";
-    private static final String TIME_EPIRY_2 = PLUGIN_PREFIX_2 + "TimeExpiry";
+    private static final String LOGIN_URL_C = PLUGIN_PREFIX_C + "loginURL";
+    private static final String LOGOUT_URL_C = PLUGIN_PREFIX_C + "logoutURL";
+    private static final String TIME_EXPIRY_C = PLUGIN_PREFIX_C + "TimeExpiry";
 
     // Data for Bitbucket plugin
-    private static final String LOGIN_URL_3 = PLUGIN_PREFIX_3 + "loginURL";
-    private static final String LOGOUT_URL_3 = PLUGIN_PREFIX_3 + "logoutURL";
-    private static final String TIME_EPIRY_3 = PLUGIN_PREFIX_3 + "TimeExpiry";
+    private static final String LOGIN_URL_BB = PLUGIN_PREFIX_BB + "loginURL";
+    private static final String LOGOUT_URL_BB = PLUGIN_PREFIX_BB + "logoutURL";
+    private static final String TIME_EXPIRY_BB = PLUGIN_PREFIX_BB + "TimeExpiry";
 
     private final PluginSettingsFactory pluginSettingsFactory;
 
@@ -115,8 +115,8 @@ public class PluginDataConfig {
     public void setLoginURL(String loginURL) {
         pluginSettingsFactory.createGlobalSettings().put(LOGIN_URL, loginURL);
         // The same value is mirrored under the Confluence and Bitbucket prefixes.
-        pluginSettingsFactory.createGlobalSettings().put(LOGIN_URL_2, loginURL);
-        pluginSettingsFactory.createGlobalSettings().put(LOGIN_URL_3, loginURL);
+        pluginSettingsFactory.createGlobalSettings().put(LOGIN_URL_C, loginURL);
+        pluginSettingsFactory.createGlobalSettings().put(LOGIN_URL_BB, loginURL);
     }
 
     // Logout URL
@@ -126,8 +126,8 @@ public class PluginDataConfig {
 
     public void setLogoutURL(String logoutURL) {
         pluginSettingsFactory.createGlobalSettings().put(LOGOUT_URL, logoutURL);
-        pluginSettingsFactory.createGlobalSettings().put(LOGOUT_URL_2, logoutURL);
-        pluginSettingsFactory.createGlobalSettings().put(LOGOUT_URL_3, logoutURL);
+        pluginSettingsFactory.createGlobalSettings().put(LOGOUT_URL_C, logoutURL);
+        pluginSettingsFactory.createGlobalSettings().put(LOGOUT_URL_BB, logoutURL);
     }
 
     public String getExcludePath() {
@@ -163,12 +163,12 @@ public class PluginDataConfig {
 
     public String getTimeExpiry() {
         // Reads the Bamboo copy. The value is free-form text and is not parsed here.
-        return (String) pluginSettingsFactory.createGlobalSettings().get(TIME_EPIRY);
+        return (String) pluginSettingsFactory.createGlobalSettings().get(TIME_EXPIRY);
     }
 
     public void setTimeExpiry(String timeExpiry) {
-        pluginSettingsFactory.createGlobalSettings().put(TIME_EPIRY, timeExpiry);
-        pluginSettingsFactory.createGlobalSettings().put(TIME_EPIRY_2, timeExpiry);
-        pluginSettingsFactory.createGlobalSettings().put(TIME_EPIRY_3, timeExpiry);
+        pluginSettingsFactory.createGlobalSettings().put(TIME_EXPIRY, timeExpiry);
+        pluginSettingsFactory.createGlobalSettings().put(TIME_EXPIRY_C, timeExpiry);
+        pluginSettingsFactory.createGlobalSettings().put(TIME_EXPIRY_BB, timeExpiry);
     }
 }

@@ -2,7 +2,7 @@ package com.lanlavex.jira.service;
 
 public class EncryptionException extends RuntimeException {
 
-    public EncryptionException(String buildName, Throwable throwable) {
-        super(buildName, throwable);
+    public EncryptionException(String message, Throwable throwable) {
+        super(message, throwable);
     }
 }

@@ -32,13 +32,13 @@ public class ConfServlet extends HttpServlet {
             writer.flush();
             return;
         }
-        String nameId = request.getParameter("nameAttribute");
+        String nameAttribute = request.getParameter("nameAttribute");
         SAMLConfigData conf = samlConfigService.getFirst();
         if (conf == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No SAML settings are saved yet");
             return;
         }
-        conf.setNameAttr(nameId);
+        conf.setNameAttr(nameAttribute);
         conf.save();
         response.setStatus(200);
     }

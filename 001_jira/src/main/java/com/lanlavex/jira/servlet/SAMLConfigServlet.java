@@ -93,7 +93,7 @@ public class SAMLConfigServlet extends HttpServlet
 
 	private static final String SSO_PATH = CONSUMER_PLUGIN_PREFIX + "ssoPath";
 
-	private static final String TIME_EPIRY = PLUGIN_PREFIX + "TimeExpiry";
+	private static final String TIME_EXPIRY = PLUGIN_PREFIX + "TimeExpiry";
 
 	private static final long serialVersionUID = 1L;
 
@@ -648,14 +648,14 @@ public class SAMLConfigServlet extends HttpServlet
 
 	private void setAllMainProperties(SAMLConfigData samlConfigData,
 			HttpServletRequest request, String baseUrl,
-			Map<String, Object> meta, String metaText)
+			Map<String, Object> meta, String metadataType)
 	{
 		Object certObj = meta.get("cprime.saml2.idp.x509cert");
 		Object logoutUrlObj = meta
 				.get("cprime.saml2.idp.single_logout_service.url");
 		Object idpServerUrlObj = meta
 				.get("cprime.saml2.idp.single_sign_on_service.url");
-		Object metadataUrlObj = meta.get("cprime.saml2.idp.entityid");
+		Object entityIdObj = meta.get("cprime.saml2.idp.entityid");
 		Object nameIdObj = meta.get("cprime.saml2.sp.nameidformat");
 
 		samlConfigData.setAudience(baseUrl + "/plugins/servlet/globalconsumer");
@@ -666,8 +666,8 @@ public class SAMLConfigServlet extends HttpServlet
 		samlConfigData.setIDPServerURL(
 				idpServerUrlObj != null ? idpServerUrlObj.toString() : "");
 		samlConfigData.setMetadataUrl(
-				metadataUrlObj != null ? metadataUrlObj.toString() : "");
-		samlConfigData.setMetadataType(metaText);
+				entityIdObj != null ? entityIdObj.toString() : "");
+		samlConfigData.setMetadataType(metadataType);
 		// Unlike the other fields, a missing name ID format is stored as null, not as "".
 		samlConfigData
 				.setNameAttr(nameIdObj != null ? nameIdObj.toString() : null);
@@ -713,7 +713,7 @@ public class SAMLConfigServlet extends HttpServlet
 				request.getContextPath());
 
 		// Reset to "14400" each time metadata is applied, which replaces any other stored value.
-		pluginSettingsFactory.createGlobalSettings().put(TIME_EPIRY,
+		pluginSettingsFactory.createGlobalSettings().put(TIME_EXPIRY,
 				"14400");
 
 		// A missing certificate becomes "", so importing metadata without a certificate clears the
@@ -773,7 +773,7 @@ public class SAMLConfigServlet extends HttpServlet
 
 	public static String getBaseUrl(HttpServletRequest request)
 	{
-		if (request.getServerPort() == 80 || request.getServerPort() == 443)
+		if (request.getServerPort() == HTTP_DEF_PORT || request.getServerPort() == HTTPS_DEF_PORT)
 		{
 			return request.getScheme() + "://" + request.getServerName()
 					+ request.getContextPath();

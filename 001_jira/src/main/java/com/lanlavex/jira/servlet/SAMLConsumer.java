@@ -149,17 +149,17 @@ public class SAMLConsumer extends HttpServlet {
             log.error("Unsupported Encoding: " + e.getMessage(), e);
         }
 
-        String decodedS = null;
+        String decodedResponse = null;
         try {
-            decodedS = samlResponse.loadXmlFromBase64(request.getParameter("SAMLResponse"));
+            decodedResponse = samlResponse.loadXmlFromBase64(request.getParameter("SAMLResponse"));
         } catch (Exception e) {
             messages.add("Unable to decode SAML response: " + e.getMessage());
             log.error("Unable to decode SAML response: " + e.getMessage(), e);
         }
-        context.put("SAMLResponse", SAMLConfigServlet.makePrettyXml(decodedS));
+        context.put("SAMLResponse", SAMLConfigServlet.makePrettyXml(decodedResponse));
         Document xmlDoc = null;
         try {
-            xmlDoc = samlResponse.loadXml(decodedS);
+            xmlDoc = samlResponse.loadXml(decodedResponse);
 
             samlResponse.getAttribute(xmlDoc, nameAttributes);
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public class SAMLConsumer extends HttpServlet {
             samlResponse.setDestinationUrl(request.getRequestURL().toString());
         }
 
-        log.debug("SAML response after decoding: " + decodedS);
+        log.debug("SAML response after decoding: " + decodedResponse);
 
 
 
@@ -369,12 +369,12 @@ public class SAMLConsumer extends HttpServlet {
 
     }
 
-    private Cookie generateSSOCookie(HttpServletRequest request, String cookieDomain, String userName, String cookiePath) {
+    private Cookie generateSSOCookie(HttpServletRequest request, String cookieDomain, String cookieValue, String cookiePath) {
         Cookie SSOcookie = null;
         try {
 
             log.info("Creating cookie");
-            SSOcookie = new Cookie("atlassian.sso_key", userName);
+            SSOcookie = new Cookie("atlassian.sso_key", cookieValue);
 
 
         } catch (Exception e) {
@@ -444,7 +444,7 @@ public class SAMLConsumer extends HttpServlet {
     }
 
     private String getLoginUrl() {
-        Object loginUrl = pluginSettingsFactory.createGlobalSettings().get("com.lanlavex.labs.jira:loginURL");
+        Object loginUrl = pluginSettingsFactory.createGlobalSettings().get(SAMLConfigServlet.LOGIN_URL);
         return (loginUrl != null) ? loginUrl.toString() : "";
     }
 }

@@ -70,7 +70,7 @@ public class SAMLRedirect extends HttpServlet {
         String reqString = null;
 
         try {
-            reqString = accSettings.getIdp_sso_target_url() + "?SAMLRequest=" + URLEncoder.encode(authReq.getRequest(1),"UTF-8") + "&RelayState=" + target;
+            reqString = accSettings.getIdp_sso_target_url() + "?SAMLRequest=" + URLEncoder.encode(authReq.getRequest(SamlAuthRequest.BASE64_DEFLATED),"UTF-8") + "&RelayState=" + target;
         } catch (XMLStreamException e) {
             e.printStackTrace();
         }
