@@ -75,8 +75,8 @@ public class PluginDataImpl implements PluginData {
 	/** The Constant ipAddresses. */
 	private static final String IP_ADDRESSES = PLUGIN_PREFIX + "ipAddresses";
 	
-	/** The Constant TIME_EPIRY. */
-	private static final String TIME_EPIRY = PLUGIN_PREFIX + "TimeExpiry";
+	/** The Constant TIME_EXPIRY. */
+	private static final String TIME_EXPIRY = PLUGIN_PREFIX + "TimeExpiry";
 	
 	/**
 	 * Global settings are fetched anew on every call and nothing is cached. A read therefore sees
@@ -144,7 +144,7 @@ public class PluginDataImpl implements PluginData {
 	 */
 	@Override
 	public void setCookieDomain(String cookieDomain) {
-		this.pluginSettingsFactory.createGlobalSettings().put(COOKIE_DOMAIN, cookieDomain);;
+		this.pluginSettingsFactory.createGlobalSettings().put(COOKIE_DOMAIN, cookieDomain);
 	}
 
 	/* (non-Javadoc)
@@ -195,7 +195,7 @@ public class PluginDataImpl implements PluginData {
 	 */
 	public void setPathToPublicKey(String publicKey) {
 		// Only the file path is stored here, not the key material.
-		this.pluginSettingsFactory.createGlobalSettings().put(PATH_TO_PUBLIC_KEY, publicKey);;
+		this.pluginSettingsFactory.createGlobalSettings().put(PATH_TO_PUBLIC_KEY, publicKey);
 	}
 
 	/* (non-Javadoc)
@@ -219,7 +219,7 @@ public class PluginDataImpl implements PluginData {
 	 */
 	@Override
 	public String getTimeExpiry() {
-		return (String) this.pluginSettingsFactory.createGlobalSettings().get(TIME_EPIRY);
+		return (String) this.pluginSettingsFactory.createGlobalSettings().get(TIME_EXPIRY);
 	}
 
 	/* (non-Javadoc)
@@ -227,7 +227,7 @@ public class PluginDataImpl implements PluginData {
 	 */
 	@Override
 	public void setTimeExpiry(String timeExpiry) {
-		this.pluginSettingsFactory.createGlobalSettings().put(TIME_EPIRY, timeExpiry);
+		this.pluginSettingsFactory.createGlobalSettings().put(TIME_EXPIRY, timeExpiry);
 	}
 
 	/* (non-Javadoc)

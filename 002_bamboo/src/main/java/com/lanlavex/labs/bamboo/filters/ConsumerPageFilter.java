@@ -89,21 +89,21 @@ public class ConsumerPageFilter implements javax.servlet.Filter {
      * @return true, if is admin or sysadmin
      */
     private boolean hasAdminPermission() {
-        boolean isAdminOrSyadmin = false;
+        boolean isAdminOrSysadmin = false;
 
         final User user = this.bambooAuthenticationContext.getUser();
 
         // Fall back to the system admin check when isAdmin is not available
         try {
             // An anonymous request has a null user and is always refused.
-            isAdminOrSyadmin = user != null
+            isAdminOrSysadmin = user != null
                     && (this.bambooPermissionManager.isAdmin(user.getName()) || this.bambooPermissionManager
                             .isSystemAdmin(user.getName()));
         } catch (NoSuchMethodError error) {
             // When isAdmin is absent at runtime, only system admins are let through.
-            isAdminOrSyadmin = user != null && this.bambooPermissionManager.isSystemAdmin(user.getName());
+            isAdminOrSysadmin = user != null && this.bambooPermissionManager.isSystemAdmin(user.getName());
         }
 
-        return isAdminOrSyadmin;
+        return isAdminOrSysadmin;
     }
 }

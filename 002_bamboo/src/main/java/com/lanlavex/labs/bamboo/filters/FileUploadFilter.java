@@ -52,11 +52,11 @@ public class FileUploadFilter implements Filter {
 	private final static Logger log = LoggerFactory.getLogger(FileUploadFilter.class);
 
 	private PluginData pluginData; 
-	private ISAMLConfigService isamlConfigService;
+	private ISAMLConfigService samlConfigService;
 
-	public FileUploadFilter(PluginData pluginData, ISAMLConfigService isamlConfigService) {
+	public FileUploadFilter(PluginData pluginData, ISAMLConfigService samlConfigService) {
 		this.pluginData = pluginData;
-		this.isamlConfigService = isamlConfigService;
+		this.samlConfigService = samlConfigService;
 	}
 
 	@Override
@@ -101,11 +101,11 @@ public class FileUploadFilter implements Filter {
 
 		try {
 			List<FileItem> formItems = upload
-					.parseRequest((HttpServletRequest) servletRequest);
+					.parseRequest(request);
 			if (formItems != null && formItems.size() > 0) {
-				SAMLConfigData samlConfigData = isamlConfigService.getFirst();
+				SAMLConfigData samlConfigData = samlConfigService.getFirst();
 				if (samlConfigData == null) {
-					samlConfigData = isamlConfigService.init();
+					samlConfigData = samlConfigService.init();
 				}
 				boolean ssoutProperty = false;
 				for (FileItem item : formItems) {
@@ -265,11 +265,11 @@ public class FileUploadFilter implements Filter {
 	}
 
 	private void setAllMainProperties(SAMLConfigData samlConfigData, HttpServletRequest request, final String baseUrl, Map<String, Object> meta,
-			String metaText) {
+			String metadataType) {
 		Object certObj = meta.get("cprime.saml2.idp.x509cert");
 		Object logoutUrlObj = meta.get("cprime.saml2.idp.single_logout_service.url");
 		Object idpServerUrlObj = meta.get("cprime.saml2.idp.single_sign_on_service.url");
-		Object metadataUrlObj = meta.get("cprime.saml2.idp.entityid");
+		Object entityIdObj = meta.get("cprime.saml2.idp.entityid");
 		Object nameIdObj = meta.get("cprime.saml2.sp.nameidformat");
 
 		samlConfigData.setAudience(baseUrl + "/plugins/servlet/globalconsumer");
@@ -278,8 +278,8 @@ public class FileUploadFilter implements Filter {
 		samlConfigData.setTargetURL(baseUrl);
 
 		samlConfigData.setIDPServerURL(idpServerUrlObj != null ? idpServerUrlObj.toString() : "");						
-		samlConfigData.setMetadataUrl(metadataUrlObj != null ? metadataUrlObj.toString() : "");
-		samlConfigData.setMetadataType(metaText);
+		samlConfigData.setMetadataUrl(entityIdObj != null ? entityIdObj.toString() : "");
+		samlConfigData.setMetadataType(metadataType);
 		samlConfigData.setNameAttr(nameIdObj != null ? nameIdObj.toString() : null);
 		
 		if(logoutUrlObj != null){

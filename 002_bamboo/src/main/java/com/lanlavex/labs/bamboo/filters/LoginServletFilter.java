@@ -104,7 +104,7 @@ public class LoginServletFilter implements Filter {
 			return;
 		}		
 
-		if (((HttpServletRequest) req).getRequestURL().toString().contains("redirect")) {
+		if (request.getRequestURL().toString().contains("redirect")) {
 			chain.doFilter(request, response);
 			return;
 		}
@@ -142,8 +142,7 @@ public class LoginServletFilter implements Filter {
 
 		String excludePath = pluginData.getExcludePath();
 		if (null != excludePath && !excludePath.isEmpty()) {
-			String urlLogin = excludePath;
-			for (String path : urlLogin.split(SEMICOLON)) {
+			for (String path : excludePath.split(SEMICOLON)) {
 				if (request.getRequestURL().toString().contains(path)) {
 					chain.doFilter(req, res);
 					return;
@@ -156,13 +155,13 @@ public class LoginServletFilter implements Filter {
 			return;
 		}
 
-		String SSO_COOKIE = null;
-		Cookie[] ssoCookie = request.getCookies();
-		if (ssoCookie != null) {
-			for (int i = 0; i < ssoCookie.length; i++) {
-				Cookie cookie = ssoCookie[i];
+		String ssoCookie = null;
+		Cookie[] cookies = request.getCookies();
+		if (cookies != null) {
+			for (int i = 0; i < cookies.length; i++) {
+				Cookie cookie = cookies[i];
 				if (cookie.getName().equals(SSO_COOKIE_NAME)) {
-					SSO_COOKIE = cookie.getValue();
+					ssoCookie = cookie.getValue();
 				}
 			}
 		}
@@ -177,9 +176,9 @@ public class LoginServletFilter implements Filter {
 		}
 
 		if (request.getSession().getAttribute("seraph_defaultauthenticator_user") == null) {
-			logger.info("Got SSOnCookie " + ssoCookie);
-			if (null != ssoCookie) {
-				for (Cookie cookie : ssoCookie) {
+			logger.info("Got SSOnCookie " + cookies);
+			if (null != cookies) {
+				for (Cookie cookie : cookies) {
 					if (cookie.getName().equals(SSO_COOKIE_NAME)) {
 						encodeduPN = cookie.getValue();
 
@@ -206,13 +205,13 @@ public class LoginServletFilter implements Filter {
 
 				Long longTime = null;
 				if (userTime.contains(SEMICOLON)) {
-					String time = userTime.substring(userTime.indexOf(";") + 1);
+					String time = userTime.substring(userTime.indexOf(SEMICOLON) + 1);
 					try {
 						longTime = Long.parseLong(time);
 					} catch (java.lang.NumberFormatException e) {
 						longTime = null;
 					}
-					userName = userTime.substring(0, userTime.indexOf(";"));
+					userName = userTime.substring(0, userTime.indexOf(SEMICOLON));
 				} else {
 					rememberRequestUrl(request, response);
 					if (!response.isCommitted() && null != loginUrl && !loginUrl.trim().isEmpty()) {
@@ -261,7 +260,7 @@ public class LoginServletFilter implements Filter {
 				}
 			}
 		} else {
-			if (null != pluginData.getSsOut() && pluginData.getSsOut().equals("true") && null == SSO_COOKIE) {
+			if (null != pluginData.getSsOut() && pluginData.getSsOut().equals("true") && null == ssoCookie) {
 				LogoutUtils.doLogout(request, response, pluginData);
 				String logoutUrl = pluginData.getLogoutURL();
 				if (logoutUrl != null && !logoutUrl.trim().equals("")) {
@@ -306,9 +305,9 @@ public class LoginServletFilter implements Filter {
 	}
 
 	private boolean checkForAppLink(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-		String isApplink = request.getHeader("authorization");
+		String authorization = request.getHeader("authorization");
 
-		if (null != isApplink) {
+		if (null != authorization) {
 			return true;
 		}
 

@@ -34,7 +34,6 @@ public class LogoutUtils {
         cookie.setHttpOnly(isSecureCookie);
         // A max-age of 0 tells the browser to delete the cookie at once.
         cookie.setMaxAge(0);
-        cookie.setMaxAge(0);
         response.addCookie(cookie);
 
         HttpSession session = request.getSession(false);

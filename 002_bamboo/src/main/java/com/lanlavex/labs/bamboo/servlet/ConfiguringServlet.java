@@ -129,7 +129,7 @@ public class ConfiguringServlet extends HttpServlet {
                 pluginData.setTimeExpiry(timeExpiry + "");
                 // A ticked HTML checkbox sends "on" and an unticked one sends nothing, so any
                 // other value, or none, stores false.
-                pluginData.setSecureCookie(secure != null && secure.equals("on") ? true : false);
+                pluginData.setSecureCookie(secure != null && secure.equals("on"));
 
 
                 Map<String, Object> params = new HashMap<String, Object>();

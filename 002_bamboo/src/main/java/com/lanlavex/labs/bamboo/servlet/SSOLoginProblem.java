@@ -68,10 +68,10 @@ public class SSOLoginProblem extends HttpServlet {
         } else {
 
             // getCookies returns null when the request carries no cookies.
-            Cookie[] ssoCookie = req.getCookies();
+            Cookie[] cookies = req.getCookies();
 
-            if (ssoCookie != null) {
-                for (Cookie cookie : ssoCookie) {
+            if (cookies != null) {
+                for (Cookie cookie : cookies) {
 
                     // The first matching cookie that decrypts ends the request. A matching cookie
                     // that fails to decrypt is skipped, and the loop looks further.
